@@ -32,8 +32,8 @@ public final class PaperlessLogger {
 		} else if (data.length == 0) {
 			hex = "none";
 		} else {
-			int legnth = Math.min(data.length, maxLength);
-			hex = UTF8String.toUTF8String(Hex.encode(data, 0, legnth));
+			int length = Math.min(data.length, maxLength);
+			hex = UTF8String.toUTF8String(Hex.encode(data, 0, length));
 		}
 		return hex;
 	}

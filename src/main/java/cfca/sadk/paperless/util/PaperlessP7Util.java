@@ -84,7 +84,7 @@ public final class PaperlessP7Util {
 		
 		PaperlessLogger.SYSTEM_LOGGER.info("P7/TIMESTAMP Parse running");
 
-		long strTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if (PaperlessLogger.DEBUG_LOGGER.isDebugEnabled()) {
 			String paramP7Data = PaperlessLogger.dump(pkcs7DataWithTimestamp);
 			PaperlessLogger.DEBUG_LOGGER.debug("PaperlessP7Util Running: pkcs7DataWithTimestamp={}", paramP7Data);
@@ -111,7 +111,7 @@ public final class PaperlessP7Util {
 			throw paperlessException;
 		} finally {
 			long endTime = System.currentTimeMillis();
-			long runTime = (endTime - strTime);
+			long runTime = (endTime - startTime);
 			if (paperlessException == null) {
 				if (runTime > LOGGING_WARN_THRESHOLD_TIME) {
 					PaperlessLogger.EXCEPTION_LOGGER.error("P7/TIMESTAMP Parse finished: longTime={}ms, ", runTime);
@@ -410,7 +410,7 @@ public final class PaperlessP7Util {
 
 		PaperlessLogger.SYSTEM_LOGGER.info("TIMESTAMP TOKEN GET running");
 
-		long strTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		boolean passed = false;
 
@@ -427,7 +427,7 @@ public final class PaperlessP7Util {
 			passed = true;
 		} finally {
 			long endTime = System.currentTimeMillis();
-			long runTime = (endTime - strTime);
+			long runTime = (endTime - startTime);
 			if (passed) {
 				if (runTime > LOGGING_WARN_THRESHOLD_TIME) {
 					PaperlessLogger.EXCEPTION_LOGGER.error("TIMESTAMP TOKEN OKAY: longTime={}ms", runTime);
