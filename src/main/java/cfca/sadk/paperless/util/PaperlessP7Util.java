@@ -176,8 +176,7 @@ public final class PaperlessP7Util {
 
 			ContentInfo contentInfo = ContentInfo.getInstance(asn1P7WithTimestamp);
 
-			SignedData sd = null;
-			sd = SignedData.getInstance(contentInfo.getContent());
+			SignedData sd = SignedData.getInstance(contentInfo.getContent());
 
 			ASN1Set signers = sd.getSignerInfos();
 			SignerInfo signerInfo = SignerInfo.getInstance(signers.getObjectAt(0));
